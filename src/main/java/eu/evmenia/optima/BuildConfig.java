@@ -1,0 +1,5 @@
+package eu.evmenia.optima;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean(null);
+}
