@@ -23,13 +23,14 @@ public class BootReceiver extends BroadcastReceiver {
 		
 			
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		// Auto-start stays off unless the user has turned on autostartPref.
-		boolean startup = prefs.getBoolean("autostartPref", false);
+		// Auto-start stays off unless appAutostartListPreference holds the foreground value.
+		boolean startup = context.getString(R.string.appAutostartPreferenceValueForeground).contentEquals(prefs.getString("appAutostartListPreference", ""));
+		String delay = prefs.getString("appAutostartDelayEditTextPreference", "");
 				
 		if (startup) {
-			WebService.logger.log("starting app after 10s delay", "BOOTRECEIVER");
+			WebService.logger.log("starting app after " + (delay.isEmpty() ? "10" : delay) + "s delay", "BOOTRECEIVER");
 			try {
-				Thread.sleep(10000);
+				Thread.sleep(1000 * Integer.parseInt(delay.isEmpty() ? "10" : delay));
 			} catch (InterruptedException e) {
 				// An interrupted wait is only logged, and the app is still started.
 				Log.e("EvmeniaOptima.BootReceiver", e.getMessage());
@@ -37,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
 				
 			WebService.logger.log("performing app auto-start", "BOOTRECEIVER");
 			Intent baIntent = new Intent(Intent.ACTION_MAIN);
-			baIntent.setClass(context, WebAppOPTIMA.class);
+			baIntent.setClass(context, MainActivity.class);
 			// Starting an activity from a receiver's context needs a new task, because that
 			// context has no task of its own.
 			baIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

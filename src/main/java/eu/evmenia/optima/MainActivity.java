@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import eu.evmenia.optima.util.ConnectionModeResolver;
+import eu.evmenia.optima.connection.ConnectionModeResolver;
 import eu.evmenia.optima.logging.AppLog;
 import eu.evmenia.optima.service.WebViewController;
 import eu.evmenia.optima.service.WebViewService;
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements android.support.v4.app.c
   private ServiceConnection   serviceConnection  =
     new WebViewServiceConnection(this);
 
-  public static boolean isActive()
+  public static boolean isServiceOnly()
   {
     return active;
   }

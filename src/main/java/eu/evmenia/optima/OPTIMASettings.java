@@ -57,7 +57,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public static final String IP_PREFERENCE = "ipPref";
 	public static final String PORT_PREFERENCE = "portPref";
-	public static final String BACK_PREFERENCE = "backPref";
+	public static final String BACK_PREFERENCE = "backPreference";
 	public static final String LOCAL_PREFCAT = "prefcatlocal";
 	public static final String REMOTE_PREFCAT = "prefcatremote";
 	public static final String REMOTE_PREFERENCE = "remotePref";
@@ -82,8 +82,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public static final String LOGS_SETTINGS_CATEGORY = "logsSettingsCategory";
 	public static final String ENABLELOGS_PREFERENCE = "enableLogs";
-	public static final String SEND_LOGS_PREFERENCE = "sendLogs";
-	public static final String DELETE_LOGS_PREFERENCE = "deleteLogs";
+	public static final String SEND_LOGS_PREFERENCE = "sendLogsPreference";
+	public static final String DELETE_LOGS_PREFERENCE = "deleteLogsPreference";
 	public static final String SEND_PERIODIC_LOGS_PREFERENCE = "sendPeriodicLogs";
 
 	private static final int ENTER_IP = 1;

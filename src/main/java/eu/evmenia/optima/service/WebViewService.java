@@ -123,7 +123,7 @@ public class WebViewService extends Service {
 		// Fixed id 1, so a recreated service replaces its notification instead of adding another.
 		notificationManager.notify(1, notification);
 		
-		PeriodicLoggingAlarm.schedule(this);
+		PeriodicLoggingAlarm.firstSetup(this);
 
 		this.binder = new WebViewController(this);
 

@@ -280,7 +280,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		}
 		else if (key.contentEquals("enableLogs")) {
 			// Enabling or disabling logs re-evaluates the periodic logging alarm.
-			PeriodicLoggingAlarm.update(this);
+			PeriodicLoggingAlarm.firstSetup(this);
 		}
 		else if (key.contentEquals("appAutostartListPreference")) {
 			updateAutostartDelayState();

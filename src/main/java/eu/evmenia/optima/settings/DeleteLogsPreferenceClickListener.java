@@ -1,0 +1,22 @@
+package eu.evmenia.optima.settings;
+
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceClickListener;
+
+/**
+ * Opens the delete logs dialog.
+ */
+final class DeleteLogsPreferenceClickListener implements OnPreferenceClickListener {
+	private final SettingActivity activity;
+
+	DeleteLogsPreferenceClickListener(SettingActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		// 5 is SettingActivity's DIALOG_DELETE_LOGS_DIALOG.
+		SettingActivity.showSettingsDialog(activity, 5);
+		return true;
+	}
+}

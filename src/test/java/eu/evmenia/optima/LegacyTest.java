@@ -1,0 +1,146 @@
+package eu.evmenia.optima;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.KnxServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LegacyTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void webScreenShowsTheServiceWebViewAndItsNotificationClosesBoth() throws Exception {
+		prefs.edit().putString("ipPref", "127.0.0.1").putString("portPref", "8080").commit();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ComponentName service = new ComponentName(app, WebService.class);
+		ServiceController<WebService> sc = Robolectric.buildService(WebService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(service, sc.get().onBind(null));
+
+		ActivityController<WebAppOPTIMA> ac = Robolectric.buildActivity(WebAppOPTIMA.class).create();
+		// the start the screen asks for runs before its binding is delivered, as on a device
+		sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		ac.start().resume();
+		WebView web = sc.get().mWebView;
+		assertSame(web, ((ViewGroup) ac.get().findViewById(R.id.webContent)).getChildAt(0));
+		for (int i = 0; i < 50 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("http://127.0.0.1:8080/ikon/", shadowOf(web).getLastLoadedUrl());
+
+		// the loading dialog stays until the page asks to hide it
+		assertTrue(WebAppOPTIMA.pd.isShowing());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ikonwebapp://hide_loadingscreen");
+		idle();
+		assertFalse(WebAppOPTIMA.pd.isShowing());
+
+		// tap on the notification: WebCloseReceiver stops the service and sends the close action
+		shadowOf(sc.get()).getLastForegroundNotification().contentIntent.send();
+		idle();
+		assertEquals(service, shadowOf(app).getNextStoppedService().getComponent());
+		ac.newIntent(shadowOf(app).getNextStartedActivity());
+		assertEquals(service, shadowOf(app).getNextStoppedService().getComponent());
+		assertTrue(ac.get().isFinishing());
+	}
+
+	@Test
+	public void bootStartsMainActivityAfterTheDelayOnlyInForeground() {
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		prefs.edit().putString("appAutostartListPreference", app.getString(R.string.appAutostartPreferenceValueDisabled)).commit();
+		app.sendBroadcast(boot);
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		prefs.edit().putString("appAutostartListPreference", app.getString(R.string.appAutostartPreferenceValueForeground))
+				.putString("appAutostartDelayEditTextPreference", "1").commit();
+		long start = System.currentTimeMillis();
+		app.sendBroadcast(boot);
+		idle();
+		long waited = System.currentTimeMillis() - start;
+		assertTrue("waited " + waited, waited >= 1000 && waited < 5000);
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private void assertStays(PreferenceActivity a, int toast) {
+		a.onBackPressed();
+		assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void olderSettingsCheckAddressesSwapSslPortsAndListDiscoveredDevices() throws Exception {
+		KnxServer knx = new KnxServer(InetAddress.getLoopbackAddress(), 0);
+		knx.answerDiscovery();
+		try {
+			for (Class<? extends PreferenceActivity> c : Arrays.asList(OPTIMASettings.class, OPTIMAExtSettings.class)) {
+				prefs.edit().putBoolean("remotePref", true).putBoolean("remautoPref", false).putString("remipPref", "")
+						.putString("ipPref", "").putString("portPref", "80").putBoolean("sslPref", false)
+						.remove("multiwifiPref").commit();
+				ActivityController<? extends PreferenceActivity> ac = Robolectric.buildActivity(c).setup();
+				PreferenceActivity a = ac.get();
+				assertStays(a, R.string.noremip);
+				prefs.edit().putString("remipPref", "remote.example").putBoolean("remautoPref", true).commit();
+				assertStays(a, R.string.noremautoip);
+
+				prefs.edit().putBoolean("sslPref", true).commit();
+				assertEquals("443", prefs.getString("portPref", ""));
+				prefs.edit().putBoolean("sslPref", false).commit();
+				assertEquals("80", prefs.getString("portPref", ""));
+
+				Preference ip = a.findPreference("ipPref");
+				ip.getOnPreferenceClickListener().onPreferenceClick(ip);
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(Arrays.asList("127.0.0.1"), Arrays.asList(shadowOf(d).getItems()));
+				shadowOf(d).clickOnItem(0);
+				assertEquals("127.0.0.1", prefs.getString("ipPref", ""));
+
+				if (c == OPTIMAExtSettings.class) {
+					assertStays(a, R.string.nohomenet);
+					prefs.edit().putStringSet("multiwifiPref", Collections.singleton("00:11:22:33:44:55")).commit();
+				}
+				a.onBackPressed();
+				assertTrue(a.isFinishing());
+				ac.pause();
+			}
+		} finally {
+			knx.close();
+		}
+	}
+}
