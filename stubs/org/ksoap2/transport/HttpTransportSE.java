@@ -21,8 +21,6 @@ public class HttpTransportSE {
 
 	private final String url;
 	public boolean debug;
-	public String requestDump;
-	public String responseDump;
 
 	public HttpTransportSE(String url) {
 		this.url = url;
@@ -30,8 +28,6 @@ public class HttpTransportSE {
 
 	public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException {
 		byte[] request = envelope.toXml().getBytes("UTF-8");
-		if (debug)
-			requestDump = new String(request, "UTF-8");
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(20000);
@@ -47,8 +43,6 @@ public class HttpTransportSE {
 			int status = connection.getResponseCode();
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			byte[] reply = in == null ? new byte[0] : readAll(in);
-			if (debug)
-				responseDump = new String(reply, "UTF-8");
 			Element body = null;
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
