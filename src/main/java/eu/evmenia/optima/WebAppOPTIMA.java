@@ -89,6 +89,14 @@ public class WebAppOPTIMA extends Activity implements CordovaInterface {
 	protected void onResume() {
 		super.onResume();
 		isShowing = true;
+
+		// a changed connection setting asks for a clean start of the web view
+		if (deleteCache && mService != null) {
+			mService.clearCaches();
+			deleteCache = false;
+			mService.updateSharedPrefsFromProp();
+			mService.initializeWebView();
+		}
 	}
 
 	@Override

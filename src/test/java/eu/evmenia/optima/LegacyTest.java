@@ -71,6 +71,19 @@ public class LegacyTest {
 		idle();
 		assertFalse(WebAppOPTIMA.pd.isShowing());
 
+		// a new address set in the older settings is loaded when the screen comes back
+		ac.pause();
+		ActivityController<OPTIMASettings> settings = Robolectric.buildActivity(OPTIMASettings.class).setup();
+		prefs.edit().putString("ipPref", "127.0.0.2").commit();
+		settings.pause();
+		ac.resume();
+		for (int i = 0; i < 50 && !"http://127.0.0.2:8080/ikon/".equals(shadowOf(web).getLastLoadedUrl()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("http://127.0.0.2:8080/ikon/", shadowOf(web).getLastLoadedUrl());
+		assertFalse(WebAppOPTIMA.deleteCache);
+		assertFalse(prefs.getBoolean("cachePref", true));
+
 		// tap on the notification: WebCloseReceiver stops the service and sends the close action
 		shadowOf(sc.get()).getLastForegroundNotification().contentIntent.send();
 		idle();
