@@ -7,11 +7,8 @@
 // Multicast goes out on the loopback interface only.
 package standin;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.Inet4Address;
@@ -70,7 +67,7 @@ public class KnxServer implements Closeable {
 			if (!"POST".equals(exchange.getRequestMethod()))
 				throw new IllegalArgumentException("POST only");
 			Element root = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(readAll(exchange.getRequestBody())))
+					.parse(exchange.getRequestBody())
 					.getDocumentElement();
 			Element method = child(child(root, "Body"), null);
 			if (method == null || !"service-runonelement".equals(method.getLocalName()))
@@ -179,14 +176,6 @@ public class KnxServer implements Closeable {
 
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;)
-			bytes.write(buffer, 0, n);
-		return bytes.toByteArray();
 	}
 
 	/** Arguments: host:port [dhb-name]. Runs until killed. */

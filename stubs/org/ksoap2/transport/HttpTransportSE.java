@@ -4,7 +4,6 @@
 package org.ksoap2.transport;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,7 +41,7 @@ public class HttpTransportSE {
 			out.close();
 			int status = connection.getResponseCode();
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			byte[] reply = in == null ? new byte[0] : readAll(in);
+			byte[] reply = in == null ? new byte[0] : in.readAllBytes();
 			Element body = null;
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -76,14 +75,5 @@ public class HttpTransportSE {
 				return (Element) n;
 		}
 		return null;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;)
-			bytes.write(buffer, 0, n);
-		in.close();
-		return bytes.toByteArray();
 	}
 }

@@ -26,11 +26,14 @@ public class BootReceiver extends BroadcastReceiver {
 		// Auto-start stays off unless appAutostartListPreference holds the foreground value.
 		boolean startup = context.getString(R.string.appAutostartPreferenceValueForeground).contentEquals(prefs.getString("appAutostartListPreference", ""));
 		String delay = prefs.getString("appAutostartDelayEditTextPreference", "");
+		if (delay.isEmpty()) {
+			delay = "10";
+		}
 				
 		if (startup) {
-			WebService.logger.log("starting app after " + (delay.isEmpty() ? "10" : delay) + "s delay", "BOOTRECEIVER");
+			WebService.logger.log("starting app after " + delay + "s delay", "BOOTRECEIVER");
 			try {
-				Thread.sleep(1000 * Integer.parseInt(delay.isEmpty() ? "10" : delay));
+				Thread.sleep(1000 * Integer.parseInt(delay));
 			} catch (InterruptedException e) {
 				// An interrupted wait is only logged, and the app is still started.
 				Log.e("EvmeniaOptima.BootReceiver", e.getMessage());
