@@ -1,6 +1,7 @@
 // Stand-in for the KNX/web server the app talks to (not an Android class; runs on a plain JVM):
-// - SOAP 1.1 endpoint POST /cgi-bin/dpadws: method service-runonelement, operation SETVALUE keeps
-//   the payload per idobject and answers it; any other method gets a SOAP Fault (HTTP 500);
+// - SOAP 1.1 endpoint POST /cgi-bin/dpadws (or a device's other path, such as its PHP end point):
+//   method service-runonelement, operation SETVALUE keeps the payload per idobject and answers it;
+//   any other method gets a SOAP Fault (HTTP 500);
 // - the KNX discovery answer: a 10-byte request on 239.192.39.238:45170 gets a 16-byte reply on
 //   the group whose bytes 8..11 hold the server's IPv4 address, lowest octet first;
 // - a heartbeat name: instance dhb-NAME of type _device-info._tcp.local. over mDNS (JmDNS).
@@ -46,9 +47,13 @@ public class KnxServer implements Closeable {
 	private JmDNS jmdns;
 
 	public KnxServer(InetAddress address, int port) throws IOException {
+		this(address, port, "/cgi-bin/dpadws");
+	}
+
+	public KnxServer(InetAddress address, int port, String soapPath) throws IOException {
 		this.address = address;
 		http = HttpServer.create(new InetSocketAddress(address, port), 0);
-		http.createContext("/cgi-bin/dpadws", this::handleSoap);
+		http.createContext(soapPath, this::handleSoap);
 		http.start();
 	}
 

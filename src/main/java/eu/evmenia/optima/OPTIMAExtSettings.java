@@ -141,9 +141,10 @@ public class OPTIMAExtSettings extends PreferenceActivity implements OnSharedPre
 			public boolean onPreferenceClick(Preference preference) {
 				Listener knxlistener = new Listener();
 				// Each click runs the Listener on a new five-thread pool before the device dialog
-				// opens.
+				// opens; the pool ends once the Listener has.
 				ExecutorService es = Executors.newFixedThreadPool(5);
 				es.execute(knxlistener);
+				es.shutdown();
 				// showDialog builds the dialog only on first use of an id. The device list read in
 				// onCreateDialog therefore stays as it was at the first click.
 				showDialog(ENTER_IP);

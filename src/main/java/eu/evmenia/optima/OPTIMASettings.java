@@ -171,6 +171,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				Listener l=new Listener();
 				ExecutorService executorService = Executors.newFixedThreadPool(5);
 		        executorService.execute(l);
+		        executorService.shutdown();
 				showDialog(ENTER_IP);
 				return true;
 			}
@@ -504,7 +505,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	}
 
 	public static CharSequence[] discoverKnxDevices() {
-		knxDevices = new ArrayList<String>();
+		knxDevices = Collections.synchronizedList(new ArrayList<String>());
 		CharSequence ik[] = null;
 		try {
 		    Thread.sleep(1000);
@@ -675,6 +676,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				if (multicastSocket != null) {
+					multicastSocket.close();
+				}
 			}
 		}
 

@@ -54,8 +54,9 @@ public class Utils {
 		WebService.logger.log(
 				"trying to resolve Heartbeat hostname: " + hostname, "UTILS");
 		String ip = "";
+		Lookup lookup = null;
 		try {
-			Lookup lookup = new Lookup(hostname, 255, 1);
+			lookup = new Lookup(hostname, 255, 1);
 			ServiceInstance[] services = lookup.lookupServices();
 			if (services == null || services.length == 0) {
 				WebService.logger.log("no services discovered", "UTILS");
@@ -68,11 +69,13 @@ public class Utils {
 				if (service.getAddresses() != null)
 					ip = service.getAddresses()[0].getHostAddress();
 			}
-			lookup.close();
 		} catch (Exception e) {
 			WebService.logger.log("error resolving Heartbeat hostname: "
 					+ e.getMessage(), "UTILS");
 			e.printStackTrace();
+		} finally {
+			if (lookup != null)
+				lookup.close();
 		}
 		WebService.logger.log("resolved Heartbeat address: " + ip, "UTILS");
 		// The recursive call passes false, so resolution is tried at most twice.

@@ -499,13 +499,12 @@ public class WebService extends Service {
 
 			logger.log("reloadApp(), loading local url: " + sLoadUrlLocal, "SERVICE");
 
-			Thread myThread = new Thread(new Runnable() {
+			WebAppOPTIMA.act.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mWebView.loadUrl(sLoadUrlLocal);
 				}
 			});
-			myThread.start();
 		}
 	}
 
@@ -713,8 +712,16 @@ public class WebService extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					reloadFromPageLoadError = true;
-					reloadApp();
+					// the WebView is only touched on the UI thread, and only while it is kept
+					WebAppOPTIMA.act.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							reloadFromPageLoadError = true;
+							if (mWebView != null) {
+								reloadApp();
+							}
+						}
+					});
 				}
 			});
 			myThread.start();
@@ -775,8 +782,13 @@ public class WebService extends Service {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			logger.log("onReceivedSslError(), error: " + error, "WEB");
 
-			WebAppOPTIMA.pd.setMessage(getString(R.string.dialog_mess2));
-			handler.proceed();
+			// a certificate error is passed only where the user has allowed insecure SSL
+			if (prefs.getBoolean("insecureSSLPref", false)) {
+				WebAppOPTIMA.pd.setMessage(getString(R.string.dialog_mess2));
+				handler.proceed();
+			} else {
+				handler.cancel();
+			}
 		}
 
 		/*

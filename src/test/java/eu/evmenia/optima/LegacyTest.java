@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.KnxServer;
@@ -71,6 +76,30 @@ public class LegacyTest {
 		idle();
 		assertFalse(WebAppOPTIMA.pd.isShowing());
 
+		// a certificate error stops the load unless the user allows insecure SSL
+		final boolean[] passed = new boolean[2];
+		SslErrorHandler ssl = new SslErrorHandler() {
+			@Override public void proceed() { passed[0] = true; }
+			@Override public void cancel() { passed[1] = true; }
+		};
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedSslError(web, ssl, null);
+		assertArrayEquals(new boolean[] {false, true}, passed);
+		prefs.edit().putBoolean("insecureSSLPref", true).commit();
+		client.onReceivedSslError(web, ssl, null);
+		assertTrue(passed[0]);
+
+		// a failed load is tried again after 5 s, on the main thread
+		web.loadUrl("about:blank");
+		client.onReceivedError(web, -2, "offline", "http://127.0.0.1:8080/ikon/");
+		idle();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		idle();
+		assertEquals("http://127.0.0.1:8080/ikon/", shadowOf(web).getLastLoadedUrl());
+
 		// a new address set in the older settings is loaded when the screen comes back
 		ac.pause();
 		ActivityController<OPTIMASettings> settings = Robolectric.buildActivity(OPTIMASettings.class).setup();
@@ -109,6 +138,28 @@ public class LegacyTest {
 		long waited = System.currentTimeMillis() - start;
 		assertTrue("waited " + waited, waited >= 1000 && waited < 5000);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeNetworkListPairsEachAccessPointWithItsName() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("home", "b1", "", -40, 2412), ShadowScanResult.newInstance("home", "b2", "", -70, 2412),
+				ShadowScanResult.newInstance("guest", "b3", "", -60, 2412)));
+		prefs.edit().putStringSet("multiwifiPref", Collections.singleton("b0")).putString("b0", "home").commit();
+		WebService.isNetworkActive = true;
+		WebService.netType = ConnectivityManager.TYPE_WIFI;
+		try {
+			PreferenceActivity a = Robolectric.buildActivity(OPTIMAExtSettings.class).setup().get();
+			MultiSelectListPreference p = (MultiSelectListPreference) a.findPreference("multiwifiPref");
+			p.performClick(a.getPreferenceScreen());
+			assertEquals(Arrays.asList("home", "home", "home", "guest"), Arrays.asList(p.getEntries()));
+			assertEquals(Arrays.asList("b0", "b1", "b2", "b3"), Arrays.asList(p.getEntryValues()));
+		} finally {
+			WebService.isNetworkActive = false;
+			WebService.netType = 0;
+		}
 	}
 
 	private void assertStays(PreferenceActivity a, int toast) {

@@ -195,6 +195,7 @@ public class WebViewService extends Service {
 		if (this.webView != null) {
 			AppLog.log("SERVICE", "destroying WebView");
 			this.webView.stopLoading();
+			this.webView.destroy();
 			this.webView = null;
 		}
 

@@ -243,7 +243,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
     protected void onPause() {
     	super.onPause();
 		AppLog.log(TAG, "closing settings");
-    	if (reloadOnClose) {
+    	// Before the service is bound the flag stays set, and the reload follows on a later close.
+    	if (reloadOnClose && webViewService != null) {
     		AppLog.log(TAG, "closing, clearing cache and reloading content");
     		// The cache is cleared before the reload so that the reload fetches content again
     		// instead of serving the cached copy.
@@ -533,11 +534,12 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	 */
 	final void checkLocationAndScan() {
 		// Stays false when the query fails, so on API 23 and later a failed lookup shows the
-		// enable-location prompt. Only the passive provider is checked.
+		// enable-location prompt. Location counts as on when the GPS or the network provider is.
 		boolean isLocationServiceEnabled = false;
 		try {
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			isLocationServiceEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+			isLocationServiceEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+					|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		}
 		catch (Exception e) {
 		}

@@ -69,10 +69,10 @@ public class WifiMultiListPreference extends MultiSelectListPreference {
                 // Records the BSSID-to-SSID name so later dialogs can show this access point.
                 // commit writes synchronously, once per scan result.
                 sharedPreferences.edit().putString(sr.BSSID, sr.SSID).commit();
-                if(!listEntries.contains(sr.SSID)){
-                    listEntries.add(sr.SSID);
-                }
+                // Each BSSID is offered once, with its SSID as the label, so entries and values
+                // stay paired.
                 if(!listValues.contains(sr.BSSID)){
+                    listEntries.add(sr.SSID);
                     listValues.add(sr.BSSID);
                 }
             }

@@ -8,8 +8,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 /**
- * Sends one SETVALUE SOAP request to the given host off the main thread. onPostExecute does
- * nothing with the result.
+ * Sends one SETVALUE SOAP request to the given host off the main thread, to its CGI end point or,
+ * when that fails, to its PHP end point. onPostExecute does nothing with the result.
  */
 public class WidgetAsyncSendSoap extends AsyncTask<String, Void, Integer> {
     private static final String NAMESPACE = "urn:xmethods-dpadws";
@@ -70,6 +70,13 @@ public class WidgetAsyncSendSoap extends AsyncTask<String, Void, Integer> {
             ReturnCode = 2;
         } catch (Exception e) {
             e.printStackTrace();
+            // a device without the CGI end point gets the request at its PHP end point
+            try {
+                androidHttpTransport2.call(SOAP_ACTION1, envelope);
+                Log.d("eu.evmenia.optimaV2.WidgetAsyncSendSoap", "SOAP Result: " + envelope.getResponse());
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
         return ReturnCode;
     }

@@ -52,13 +52,17 @@ public class SettingActivityTest {
 
     // as the main screen opens it, with the WebViewService binding Robolectric delivers
     private SettingActivity open() {
+        bindable();
+        controller = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup();
+        idle();
+        return controller.get();
+    }
+
+    private void bindable() {
         Intent intent = new Intent(app, WebViewService.class);
         service = Robolectric.buildService(WebViewService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, WebViewService.class), service.onBind(intent));
-        controller = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup();
-        idle();
-        return controller.get();
     }
 
     private static void idle() {
@@ -111,8 +115,9 @@ public class SettingActivityTest {
     @Test
     public void scannedNetworksReachTheWifiDialog() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("home", "b1", "", -40, 2412),
                 ShadowScanResult.newInstance("home", "b2", "", -70, 2412), ShadowScanResult.newInstance("guest", "b3", "", -60, 2412)));
@@ -178,6 +183,20 @@ public class SettingActivityTest {
         prefs.edit().putBoolean("remotePref", true).commit();
         assertTrue(clearsOnClose("remipPref", "127.0.0.4"));
         assertFalse(clearsOnClose("portPref", "8080"));
+    }
+
+    @Test
+    public void closingBeforeTheServiceIsBoundReloadsOnALaterClose() {
+        prefs.edit().putString("ipPref", "127.0.0.1").commit();
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        prefs.edit().putString("ipPref", "127.0.0.3").commit();
+        controller.pause();
+        bindable();
+        controller.resume();
+        idle();
+        controller.pause();
+        assertTrue(shadowOf(service.webView).wasClearCacheCalled());
+        assertEquals("http://127.0.0.3:80/ikon/", shadowOf(service.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -145,6 +145,14 @@ public class OptimaWidgetTest {
         assertEquals("0", server.getValue("1/2/3"));
     }
 
+    @Test
+    public void aDeviceWithOnlyThePhpEndPointGetsTheValue() throws Exception {
+        server.close();
+        server = new KnxServer(InetAddress.getLoopbackAddress(), 0, "/ikon/modules/system/soapwrapper.php");
+        press(configureAndDraw(R.id.widgetKNXActionOffOn, R.id.widgetLookAndFeelBlue), R.id.widgetOn);
+        assertEquals("1", server.getValue("1/2/3"));
+    }
+
     private void press(View v, int button) {
         assertTrue(v.findViewById(button).performClick());
         shadowOf(Looper.getMainLooper()).idle();
