@@ -2,13 +2,17 @@ package eu.evmenia.optima;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.NetworkInterface;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
-import net.lannevia.mDNS.Lookup;
-import net.lannevia.mDNS.ServiceInstance;
+import net.posick.mDNS.Lookup;
+import net.posick.mDNS.ServiceInstance;
+
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Type;
 
 public class Utils {
 
@@ -56,7 +60,7 @@ public class Utils {
 		String ip = "";
 		Lookup lookup = null;
 		try {
-			lookup = new Lookup(hostname, 255, 1);
+			lookup = new Lookup(hostname, Type.ANY, DClass.IN);
 			ServiceInstance[] services = lookup.lookupServices();
 			if (services == null || services.length == 0) {
 				WebService.logger.log("no services discovered", "UTILS");
@@ -74,8 +78,12 @@ public class Utils {
 					+ e.getMessage(), "UTILS");
 			e.printStackTrace();
 		} finally {
-			if (lookup != null)
-				lookup.close();
+			if (lookup != null) {
+				try {
+					lookup.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		WebService.logger.log("resolved Heartbeat address: " + ip, "UTILS");
 		// The recursive call passes false, so resolution is tried at most twice.

@@ -21,10 +21,10 @@ public class DiscoveryAndHeartbeatTest {
 
 	@Test
 	public void heartbeatNameResolvesToTheServerAndAnUnknownOneStays() throws Exception {
-		KnxServer knx = new KnxServer(InetAddress.getByName("127.0.0.2"), 0);
+		KnxServer knx = new KnxServer(InetAddress.getByName("10.77.0.2"), 0); // the server's side of the veth pair
 		try {
 			knx.publishHeartbeat("dhb-panel");
-			assertEquals("http://127.0.0.2:8080/ikon/", Utils.replaceHostnameWithIP("http://dhb-panel:8080/ikon/"));
+			assertEquals("http://10.77.0.2:8080/ikon/", Utils.replaceHostnameWithIP("http://dhb-panel:8080/ikon/"));
 			assertEquals("dhb-absent:8080", Utils.replaceHostnameWithIP("dhb-absent:8080"));
 		} finally {
 			knx.close();

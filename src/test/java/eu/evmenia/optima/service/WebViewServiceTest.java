@@ -61,12 +61,12 @@ public class WebViewServiceTest {
 
     @Test
     public void localAndRemoteSettingsMakeTheUrl() throws Exception {
-        KnxServer server = new KnxServer(InetAddress.getLoopbackAddress(), 0);
+        KnxServer server = new KnxServer(InetAddress.getByName("10.77.0.2"), 0); // the server's side of the veth pair
         try {
             server.publishHeartbeat("dhb-test");
             prefs.edit().putString("ipPref", "dhb-test").putString("portPref", "8080").putBoolean("sslPref", true)
                     .putBoolean("topMenuVisibilityPref", false).commit();
-            assertEquals("https://127.0.0.1:8080/ikon/?hideTopMenu=true", loaded(start()));
+            assertEquals("https://10.77.0.2:8080/ikon/?hideTopMenu=true", loaded(start()));
         } finally {
             server.close();
         }

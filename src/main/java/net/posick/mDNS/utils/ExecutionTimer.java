@@ -1,4 +1,4 @@
-package net.lannevia.mDNS.utils;
+package net.posick.mDNS.utils;
 
 import java.util.EmptyStackException;
 import java.util.Stack;
