@@ -12,7 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,7 +41,7 @@ import java.util.List;
  * Hosts the WebView obtained from a bound service, plus a toolbar with auto-hide and an options
  * menu for settings and information.
  */
-public class MainActivity extends Activity implements android.support.v4.app.c
+public class MainActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
   private static boolean      active             = true;
   private static MainActivity instance           = null;
@@ -162,7 +163,7 @@ public class MainActivity extends Activity implements android.support.v4.app.c
         AppLog.log("MAIN", "requesting missing permissions");
         String[] permissions = new String[dangerousMissingPermissions.size()];
         dangerousMissingPermissions.toArray(permissions);
-        a.a(this, permissions);
+        ActivityCompat.requestPermissions(this, permissions, 0);
       }
     }
     else
@@ -188,24 +189,24 @@ public class MainActivity extends Activity implements android.support.v4.app.c
       toolbarSettingsLayout.setOnTouchListener(toolbarTouchListener);
 
       toolbarHomeIcon.setColorFilter(ConnectionModeResolver.createColorFilter(
-        android.support.v4.content.a.b(this, R.color.toolbarColor)));
-      toolbarHomeLabel.setTextColor(android.support.v4.content.a.b(
+        ContextCompat.getColor(this, R.color.toolbarColor)));
+      toolbarHomeLabel.setTextColor(ContextCompat.getColor(
         this, R.color.toolbarColor));
       toolbarFavoritesIcon.setColorFilter(ConnectionModeResolver.createColorFilter(
-        android.support.v4.content.a.b(this, R.color.toolbarColor)));
-      toolbarFavoritesLabel.setTextColor(android.support.v4.content.a.b(
+        ContextCompat.getColor(this, R.color.toolbarColor)));
+      toolbarFavoritesLabel.setTextColor(ContextCompat.getColor(
         this, R.color.toolbarColor));
       toolbarRestartAppIcon.setColorFilter(ConnectionModeResolver.createColorFilter(
-        android.support.v4.content.a.b(this, R.color.toolbarColor)));
-      toolbarRestartAppLabel.setTextColor(android.support.v4.content.a.b(
+        ContextCompat.getColor(this, R.color.toolbarColor)));
+      toolbarRestartAppLabel.setTextColor(ContextCompat.getColor(
         this, R.color.toolbarColor));
       toolbarReloadIcon.setColorFilter(ConnectionModeResolver.createColorFilter(
-        android.support.v4.content.a.b(this, R.color.toolbarColor)));
-      toolbarReloadLabel.setTextColor(android.support.v4.content.a.b(
+        ContextCompat.getColor(this, R.color.toolbarColor)));
+      toolbarReloadLabel.setTextColor(ContextCompat.getColor(
         this, R.color.toolbarColor));
       toolbarSettingsIcon.setColorFilter(ConnectionModeResolver.createColorFilter(
-        android.support.v4.content.a.b(this, R.color.toolbarColor)));
-      toolbarSettingsLabel.setTextColor(android.support.v4.content.a.b(
+        ContextCompat.getColor(this, R.color.toolbarColor)));
+      toolbarSettingsLabel.setTextColor(ContextCompat.getColor(
         this, R.color.toolbarColor));
       boolean showToolbarHome    =
         preferences.getBoolean("showToolbarHomeCheckBoxPreference",
@@ -518,7 +519,7 @@ public class MainActivity extends Activity implements android.support.v4.app.c
   private List<String> getMissingPermissions()
   {
     List<String> missingPermissions = new ArrayList<>();
-    if (android.support.v4.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED)
     {
       missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -1,5 +1,6 @@
 package eu.evmenia.optima;
 
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class ToolbarTouchListener implements View.OnTouchListener
       default:
         return false;
     }
-    int color = android.support.v4.content.a.b(activity, colorId);
+    int color = ContextCompat.getColor(activity, colorId);
     ViewGroup button = (ViewGroup) view;
     for (int i = 0; i < button.getChildCount(); i++)
     {

@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.bk;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -107,15 +107,15 @@ public class WebViewService extends Service {
 			
 		} else {
 			
-			bk builder = new bk(getBaseContext());
-	        builder.c();
-	        builder.a(getString(R.string.notificationTitle));
-	        builder.b(getString(R.string.notificationText));
-	        builder.a();
-	        builder.a(System.currentTimeMillis());
-	        builder.b();
-	        builder.a(notifyActionPendingIntent);
-			notification = builder.d();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
+	        builder.setAutoCancel(true);
+	        builder.setContentTitle(getString(R.string.notificationTitle));
+	        builder.setContentText(getString(R.string.notificationText));
+	        builder.setSmallIcon(R.drawable.notification_icon);
+	        builder.setWhen(System.currentTimeMillis());
+	        builder.setOngoing(true);
+	        builder.setContentIntent(notifyActionPendingIntent);
+			notification = builder.build();
 		
 		}
 		
