@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -85,11 +86,11 @@ public class OPTIMAExtSettings extends PreferenceActivity implements OnSharedPre
 			ssl.setEnabled(true);
 		}
 		 
-		// Remote settings appear only while a network is active and netType is not 9. When netType
-		// is 0, the home network list is also hidden.
-		if (WebService.netType != 9 && WebService.isNetworkActive) { 
-			if (WebService.netType == 0) { 
-				// Network type 0: show the remote settings, hide the home networks list
+		// Remote settings appear only while a network is active and it is not Ethernet. On a
+		// mobile network, the home network list is also hidden.
+		if (WebService.netType != ConnectivityManager.TYPE_ETHERNET && WebService.isNetworkActive) { 
+			if (WebService.netType == ConnectivityManager.TYPE_MOBILE) { 
+				// Mobile network: show the remote settings, hide the home networks list
 				this.getPreferenceScreen().addPreference(this.prefcatremote);
 				this.prefcatlocal.removePreference(this.multiwifipref);				
 			} else {
@@ -396,7 +397,7 @@ public class OPTIMAExtSettings extends PreferenceActivity implements OnSharedPre
 			Toast.makeText(getApplicationContext(), getString(R.string.noremip), Toast.LENGTH_LONG).show();
 		} else if (prefs.getBoolean("remautoPref", false) && (prefs.getString("remipPref", "").contentEquals("")||prefs.getString("ipPref", "").contentEquals(""))) {
 			Toast.makeText(getApplicationContext(), getString(R.string.noremautoip), Toast.LENGTH_LONG).show();
-		} else if (Build.VERSION.SDK_INT > 11) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			// Auto mode also needs at least one home network. When none is stored, the set built
 			// from R.array.empty_array is tested instead.
 			if (prefs.getBoolean("remautoPref", false) && prefs.getStringSet("multiwifiPref", new HashSet<String>(Arrays.asList(getResources().getStringArray(R.array.empty_array)))).isEmpty()) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -444,7 +445,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.noremautoip), Toast.LENGTH_LONG).show();
 
-		} else if (android.os.Build.VERSION.SDK_INT < 12
+		} else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1
 				&& prefs.getBoolean(REMAUTO_PREFERENCE, false)
 				&& prefs.getString(WIFI_PREFERENCE, "none").contentEquals(
 						"none")) {
@@ -460,8 +461,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	/**
 	 * Manual remote disables the local address, port and SSL. Remote with automatic switching
 	 * enables everything. Local only disables the remote fields. The categories then follow
-	 * WebService.netType: 9 or no active network hides the remote category and the Wi-Fi list, 0
-	 * hides only the Wi-Fi list, any other value shows both.
+	 * WebService.netType: Ethernet or no active network hides the remote category and the Wi-Fi
+	 * list, mobile hides only the Wi-Fi list, any other type shows both.
 	 */
 	private void checkEnablePreferences() {
 
@@ -490,10 +491,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			ssl.setEnabled(true);
 		}
 
-		if (WebService.netType == 9 || !WebService.isNetworkActive) {
+		if (WebService.netType == ConnectivityManager.TYPE_ETHERNET || !WebService.isNetworkActive) {
 			this.getPreferenceScreen().removePreference(prefcatremote);
 			prefcatlocal.removePreference(wifipref);
-		} else if (WebService.netType == 0) {
+		} else if (WebService.netType == ConnectivityManager.TYPE_MOBILE) {
 			this.getPreferenceScreen().addPreference(prefcatremote);
 			prefcatlocal.removePreference(wifipref);
 		} else {

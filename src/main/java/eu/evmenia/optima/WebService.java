@@ -287,12 +287,12 @@ public class WebService extends Service {
 
 				WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-				if (Build.VERSION.SDK_INT < 12
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1
 						&& wifiMgr.getConnectionInfo().getBSSID().contentEquals(prefs.getString("wifiPref", "none"))) {
 					logger.log("home-network and SDK < 12", "SERVICE");
 					// isHome = to skip https
 					isHome = true;
-				} else if (Build.VERSION.SDK_INT > 11 && prefs.getStringSet("multiwifiPref",
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && prefs.getStringSet("multiwifiPref",
 						new HashSet<String>(Arrays.asList(getResources().getStringArray(R.array.empty_array))))
 						.contains(wifiMgr.getConnectionInfo().getBSSID())) {
 					logger.log("home-network and SDK > 11", "SERVICE");
@@ -425,7 +425,7 @@ public class WebService extends Service {
 
 				// overwrite user-agent for TZA9 so its recognized
 				if (userAgent.contains("TOUCHZONE")) {
-					if (Build.VERSION.SDK_INT > 12) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 						userAgent = userAgent.replace("TOUCHZONE", "TZ_A9");
 					}
 				}
@@ -444,7 +444,7 @@ public class WebService extends Service {
 				settings.setAppCacheEnabled(true);
 				settings.setDatabaseEnabled(true);
 
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					settings.setMediaPlaybackRequiresUserGesture(false);
 				}
 
@@ -553,7 +553,7 @@ public class WebService extends Service {
 		WebStorage webStorage = WebStorage.getInstance();
 		webStorage.deleteAllData();
 
-		if ((Build.VERSION.SDK_INT != 0 && Build.VERSION.SDK_INT <= 10) || Build.VERSION.RELEASE.startsWith("2")) {
+		if ((Build.VERSION.SDK_INT != 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) || Build.VERSION.RELEASE.startsWith("2")) {
 			logger.log("clearing cache, TZA8", "SERVICE");
 			deleteDatabase("webview.db");
 			deleteDatabase("webviewCache.db");

@@ -142,7 +142,7 @@ public class WebViewService extends Service {
 			CookieSyncManager.createInstance(this);
 		}
 		
-		if (android.os.Build.VERSION.SDK_INT >= 12) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			CookieManager.setAcceptFileSchemeCookies(true);
 		}
 

@@ -329,7 +329,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 			Dialog dialog = clickedScreen.getDialog();
 			if (dialog != null) {
 				// Add "Back" action to dialog.
-		        if (Build.VERSION.SDK_INT > 16) {
+		        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 		            dialog.getActionBar().setDisplayHomeAsUpEnabled(true);
 		        }
 		        
@@ -544,7 +544,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		catch (Exception e) {
 		}
 		// Below API 23 the scan runs without any location check.
-		if (Build.VERSION.SDK_INT >= 23 && !isLocationServiceEnabled) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLocationServiceEnabled) {
 			displayDialog(DIALOG_ENABLE_LOCATION_SERVICE_DIALOG);
 		}
 		else {

@@ -19,7 +19,7 @@ final class WifiPreferenceClickListener implements OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// 1 is SettingActivity's REQUEST_FINE_LOCATION_PERMISSION.
 			activity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);

@@ -33,7 +33,7 @@ public class WidgetUpdateService extends Service {
         super.onCreate();
         // Lifts all StrictMode thread checks so that the preference reads in updateWidget, which
         // run on the main thread from onStart, are not flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
