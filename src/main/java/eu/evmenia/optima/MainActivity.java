@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class MainActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
-  private static boolean      active             = true;
+  private static boolean      serviceOnly        = true;
   private static MainActivity instance           = null;
 
   SharedPreferences           preferences        = null;
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
   public static boolean isServiceOnly()
   {
-    return active;
+    return serviceOnly;
   }
 
   public static MainActivity getInstance()
@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     // Static handle for other classes. It is cleared again in onDestroy, so getInstance returns
     // null after that.
     MainActivity.instance = this;
-    MainActivity.active = false;
+    MainActivity.serviceOnly = false;
     AppLog.log("MAIN", "onCreate");
 
     setContentView(R.layout.main);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
   protected void onResume()
   {
     super.onResume();
-    MainActivity.active = false;
+    MainActivity.serviceOnly = false;
     AppLog.log("MAIN", "onResume");
 
     // While any permission is missing, setup is skipped entirely. It runs on a later onResume once
@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
   {
     super.onDestroy();
     MainActivity.instance = null;
-    MainActivity.active = true;
+    MainActivity.serviceOnly = true;
     AppLog.log("MAIN", "onDestroy");
   }
 

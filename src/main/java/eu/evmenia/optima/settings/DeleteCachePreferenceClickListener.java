@@ -15,8 +15,8 @@ final class DeleteCachePreferenceClickListener implements OnPreferenceClickListe
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		activity.webViewService.service.clearCache();
-		activity.webViewService.service.reload();
+		activity.webViewBinder.service.clearCache();
+		activity.webViewBinder.service.reload();
 		return true;
 	}
 }

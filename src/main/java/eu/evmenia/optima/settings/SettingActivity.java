@@ -69,7 +69,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	
 	private BroadcastReceiver wifiScanReceiver = new WifiScanReceiver(this);
 	
-	WebViewController webViewService = null;
+	WebViewController webViewBinder = null;
 	private ServiceConnection webViewConnection = new WebViewConnection(this);
 	
 	private PreferenceScreen accessScreen = null;
@@ -198,7 +198,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
     	// Registered here and unregistered in onPause. The two must stay paired, because
     	// unregisterReceiver throws for a receiver that is not registered.
     	registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-    	if (webViewService == null) {
+    	if (webViewBinder == null) {
     		AppLog.log(TAG, "connecting WebView service");
 			Intent intent = new Intent(this, WebViewService.class);
 			startService(intent);
@@ -244,20 +244,20 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
     	super.onPause();
 		AppLog.log(TAG, "closing settings");
     	// Before the service is bound the flag stays set, and the reload follows on a later close.
-    	if (reloadOnClose && webViewService != null) {
+    	if (reloadOnClose && webViewBinder != null) {
     		AppLog.log(TAG, "closing, clearing cache and reloading content");
     		// The cache is cleared before the reload so that the reload fetches content again
     		// instead of serving the cached copy.
-    		webViewService.service.clearCache();
-    		webViewService.service.reload();
+    		webViewBinder.service.clearCache();
+    		webViewBinder.service.reload();
     	}
     	sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     	unregisterReceiver(wifiScanReceiver);
-    	if (webViewService != null) {
+    	if (webViewBinder != null) {
 				AppLog.log(TAG, "disconnecting WebView service");
     		unbindService(webViewConnection);
     		// unbindService does not deliver onServiceDisconnected, so the connection's teardown
-    		// is run by hand here. The next onResume binds again only if webViewService is null by
+    		// is run by hand here. The next onResume binds again only if webViewBinder is null by
     		// then.
     		webViewConnection.onServiceDisconnected(null);
     	}
@@ -523,8 +523,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	
 	private void updateRemipSummary() {
 		String value = sharedPreferences.getString("remipPref", "");
-		String remoteSetverAddressSummary = getString(R.string.remoteServerAddressPreferenceSummaryPrefix) + " " + value;
-		remipPreference.setSummary(remoteSetverAddressSummary);
+		String remoteServerAddressSummary = getString(R.string.remoteServerAddressPreferenceSummaryPrefix) + " " + value;
+		remipPreference.setSummary(remoteServerAddressSummary);
 	}
 
 	
@@ -575,8 +575,8 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	private void updateAutostartDelayState() {
 		// Only the exact value of the disabled string resource disables the delay field. Any other
 		// value enables it.
-		String autostartDelaySummary = appAutostartListPreference.getValue();
-		if (autostartDelaySummary.contentEquals(getString(R.string.appAutostartPreferenceValueDisabled))) {
+		String appAutostartValue = appAutostartListPreference.getValue();
+		if (appAutostartValue.contentEquals(getString(R.string.appAutostartPreferenceValueDisabled))) {
 			appAutostartDelayPreference.setEnabled(false);
 		}
 		else {

@@ -18,11 +18,11 @@ final class WebViewConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		activity.webViewService = (WebViewController) service;
+		activity.webViewBinder = (WebViewController) service;
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		activity.webViewService = null;
+		activity.webViewBinder = null;
 	}
 }

@@ -33,7 +33,7 @@ public class WidgetAsyncSendSoap extends AsyncTask<String, Void, Integer> {
     }
 
     private Integer runOnElement(String hostname, String objectID, String state, String appWidgetID) {
-        Integer ReturnCode = 2;
+        Integer returnCode = 2;
 
         // service to run on element
         SoapObject requestSOAP = new SoapObject(NAMESPACE, METHOD_NAME_SET);
@@ -67,7 +67,7 @@ public class WidgetAsyncSendSoap extends AsyncTask<String, Void, Integer> {
             final Object resultRequestSOAP = envelope.getResponse();
             Log.d("eu.evmenia.optimaV2.WidgetAsyncSendSoap", "SOAP Result: " + resultRequestSOAP.toString());
 
-            ReturnCode = 2;
+            returnCode = 2;
         } catch (Exception e) {
             e.printStackTrace();
             // a device without the CGI end point gets the request at its PHP end point
@@ -78,6 +78,6 @@ public class WidgetAsyncSendSoap extends AsyncTask<String, Void, Integer> {
                 e2.printStackTrace();
             }
         }
-        return ReturnCode;
+        return returnCode;
     }
 }
