@@ -152,10 +152,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		logsSettings_category = (PreferenceCategory)
 				this.getPreferenceScreen().findPreference(LOGS_SETTINGS_CATEGORY);
 		
-		sendLogs_preference = (Preference)
+		sendLogs_preference =
 				this.getPreferenceScreen().findPreference(SEND_LOGS_PREFERENCE);
 		deleteLogs_preference =
-				(Preference) this.getPreferenceScreen().findPreference(DELETE_LOGS_PREFERENCE);
+				this.getPreferenceScreen().findPreference(DELETE_LOGS_PREFERENCE);
 		
 		enableLogs_checkbox =  (CheckBoxPreference)
 				this.getPreferenceScreen().findPreference(ENABLELOGS_PREFERENCE);
@@ -551,7 +551,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 			ik = new CharSequence[knxDevices.size()];
 
-			ik = (CharSequence[]) knxDevices.toArray(ik);
+			ik = knxDevices.toArray(ik);
 
 		} 
 		return ik;

@@ -695,7 +695,7 @@ public class WebService extends Service {
 								getString(R.string.error_message) + ":\n" + description + "\n\n" +
 								getString(R.string.attempting_reconnect));
 						WebAppOPTIMA.pd.setCancelable(false);
-						WebAppOPTIMA.pd.setButton((CharSequence) getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
+						WebAppOPTIMA.pd.setButton(getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
 						WebAppOPTIMA.pd.show();
 					}
 				}

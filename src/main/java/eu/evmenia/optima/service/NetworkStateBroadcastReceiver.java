@@ -62,7 +62,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
 		this.networkType = newNetworkType;
 
 		// When the preference has never been written, the resource default decides.
-		boolean automaticReconnectEnabled = this.preferences.getBoolean("autoReconnectPref", context.getResources().getBoolean(R.bool.automaticReconnectPreferenceDefaultValue)) ? true : false;
+		boolean automaticReconnectEnabled = this.preferences.getBoolean("autoReconnectPref", context.getResources().getBoolean(R.bool.automaticReconnectPreferenceDefaultValue));
 
 		// A broadcast that leaves the type unchanged never reloads, even if the active network
 		// went down and came back.

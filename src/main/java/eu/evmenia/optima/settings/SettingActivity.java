@@ -151,21 +151,21 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		toolbarCategory = (PreferenceCategory) findPreference("toolbarCustomizationPreferenceCategory");
 		appInfoCategory = (PreferenceCategory) findPreference("appInfoPreferenceCategory");
 		contactSupportCategory = (PreferenceCategory) findPreference("contactSupportPreferenceCategory");
-		ipPreference = (Preference) findPreference("ipPref");
-		wifiPreference = (Preference) findPreference("wifiPref");
-		passPreference = (Preference) findPreference("passPref");
-		sendLogsPreference = (Preference) findPreference("sendLogsPreference");
-		deleteLogsPreference = (Preference) findPreference("deleteLogsPreference");
-		deleteCachePreference = (Preference) findPreference("deleteCachePreference");
-		appVersionPreference = (Preference) findPreference("appVersionPreference");
-		copyrightPreference = (Preference) findPreference("copyrightPreference");
-		privacyPolicyPreference = (Preference) findPreference("privacyPolicyPreference");
-		homepageSupportPreference = (Preference) findPreference("homepageSupportPreference");
-		emailSupportPreference = (Preference) findPreference("emailSupportPreference");
-		telephoneSupportPreference = (Preference) findPreference("telephoneSupportPreference");
-		backPreference = (Preference) findPreference("backPreference");
+		ipPreference = findPreference("ipPref");
+		wifiPreference = findPreference("wifiPref");
+		passPreference = findPreference("passPref");
+		sendLogsPreference = findPreference("sendLogsPreference");
+		deleteLogsPreference = findPreference("deleteLogsPreference");
+		deleteCachePreference = findPreference("deleteCachePreference");
+		appVersionPreference = findPreference("appVersionPreference");
+		copyrightPreference = findPreference("copyrightPreference");
+		privacyPolicyPreference = findPreference("privacyPolicyPreference");
+		homepageSupportPreference = findPreference("homepageSupportPreference");
+		emailSupportPreference = findPreference("emailSupportPreference");
+		telephoneSupportPreference = findPreference("telephoneSupportPreference");
+		backPreference = findPreference("backPreference");
 		sslPreference = (CheckBoxPreference) findPreference("sslPref");
-		remotePreference = (CheckBoxPreference) findPreference("remotePref");;
+		remotePreference = (CheckBoxPreference) findPreference("remotePref");
 		remoteSslPreference = (CheckBoxPreference) findPreference("remoteSSLCheckBoxPreference");
 		autoReconnectPreference =(CheckBoxPreference) findPreference("autoReconnectPref");
 		insecureSslPreference =(CheckBoxPreference) findPreference("insecureSSLPref");
@@ -414,7 +414,6 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 		Dialog dialog = null;
 		
 		LayoutInflater inflater;
-		AlertDialog alertDialog = null;
 		
 		switch (dialogId) {
 		
@@ -431,8 +430,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 				builder.setTitle(R.string.localServerAddressPreferenceTitle);
 				builder.setNeutralButton(android.R.string.cancel, new CancelAddressDialogListener(this));
 				builder.setPositiveButton(android.R.string.ok, new SaveAddressDialogListener(this, localServerAddressEditText));
-				alertDialog = builder.create();
-				dialog = alertDialog;
+				dialog = builder.create();
 				break;
 				
 			// Sets the name of the home WIFI network.
@@ -463,8 +461,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 				builder.setTitle(R.string.remoteHomeWifiNetworkPreferenceTitle);
 				builder.setNeutralButton(android.R.string.cancel, new CancelWifiDialogListener(this));
 				builder.setPositiveButton(android.R.string.ok, new SaveWifiDialogListener(this, remoteHomeWifiNetworkEditText));
-				alertDialog = builder.create();
-				dialog = alertDialog;
+				dialog = builder.create();
 				break;
 				
 			// Asks the user to enable the location service, which is needed to scan for WIFI networks.
@@ -476,8 +473,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 				builder.setMessage(R.string.enableLocationServiceMessage);
 				builder.setNeutralButton(android.R.string.cancel, new CancelLocationDialogListener(this));
 				builder.setPositiveButton(android.R.string.ok, new EnableLocationDialogListener(this));
-				alertDialog = builder.create();
-				dialog = alertDialog;
+				dialog = builder.create();
 				break;
 	
 			// Dialog to change login password.
@@ -492,8 +488,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 				builder.setNeutralButton(android.R.string.cancel, new CancelPasswordDialogListener(this));
 				builder.setPositiveButton(android.R.string.ok, new SavePasswordDialogListener(this,
 					changePasswordCurrentEditText, changePasswordNewEditText, changePasswordRepeatEditText));
-				alertDialog = builder.create();
-				dialog = alertDialog;
+				dialog = builder.create();
 				break;
 			
 			case DIALOG_DELETE_LOGS_DIALOG:
@@ -502,8 +497,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 				builder.setMessage(R.string.deleteLogsDialogMessage);
 				builder.setNeutralButton(android.R.string.cancel, new CancelDeleteLogsDialogListener(this));
 				builder.setPositiveButton(android.R.string.ok, new ConfirmDeleteLogsDialogListener(this));
-				alertDialog = builder.create();
-				dialog = alertDialog;
+				dialog = builder.create();
 				break;
 				
 			default:
