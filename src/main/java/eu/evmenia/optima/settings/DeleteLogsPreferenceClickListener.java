@@ -15,8 +15,7 @@ final class DeleteLogsPreferenceClickListener implements OnPreferenceClickListen
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		// 5 is SettingActivity's DIALOG_DELETE_LOGS_DIALOG.
-		SettingActivity.showSettingsDialog(activity, 5);
+		SettingActivity.showSettingsDialog(activity, SettingActivity.DIALOG_DELETE_LOGS_DIALOG);
 		return true;
 	}
 }

@@ -21,8 +21,7 @@ final class IpPreferenceClickListener implements OnPreferenceClickListener, Runn
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		// 1 is SettingActivity's DIALOG_LOCAL_SERVER_ADDRESS_DIALOG.
-		activity.pendingDialog = SettingActivity.showSettingsDialog(activity, 1);
+		activity.pendingDialog = SettingActivity.showSettingsDialog(activity, SettingActivity.DIALOG_LOCAL_SERVER_ADDRESS_DIALOG);
 		new Thread(this).start();
 		return true;
 	}

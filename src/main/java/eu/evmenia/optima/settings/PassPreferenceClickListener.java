@@ -15,8 +15,7 @@ final class PassPreferenceClickListener implements OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		// 4 is SettingActivity's DIALOG_CHANGE_PASSWORD_DIALOG.
-		SettingActivity.showSettingsDialog(activity, 4);
+		SettingActivity.showSettingsDialog(activity, SettingActivity.DIALOG_CHANGE_PASSWORD_DIALOG);
 		return true;
 	}
 }

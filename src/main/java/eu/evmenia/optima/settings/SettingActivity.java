@@ -53,11 +53,11 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	
 	private boolean reloadOnClose = false;
 	
-	private static final int DIALOG_LOCAL_SERVER_ADDRESS_DIALOG = 1;
+	static final int DIALOG_LOCAL_SERVER_ADDRESS_DIALOG = 1;
 	private static final int DIALOG_REMOTE_HOME_WIFI_NETWORK_DIALOG = 2;
 	private static final int DIALOG_ENABLE_LOCATION_SERVICE_DIALOG = 3;
-	private static final int DIALOG_CHANGE_PASSWORD_DIALOG = 4;
-	private static final int DIALOG_DELETE_LOGS_DIALOG = 5;
+	static final int DIALOG_CHANGE_PASSWORD_DIALOG = 4;
+	static final int DIALOG_DELETE_LOGS_DIALOG = 5;
 	Dialog pendingDialog = null;
 	Dialog wifiScanDialog = null;
 	
@@ -65,7 +65,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 	 * Permission request codes and dialog ids are separate numbering spaces, so this value may
 	 * equal a dialog id.
 	 */
-	private static final int REQUEST_FINE_LOCATION_PERMISSION = 1;
+	static final int REQUEST_FINE_LOCATION_PERMISSION = 1;
 	
 	private BroadcastReceiver wifiScanReceiver = new WifiScanReceiver(this);
 	

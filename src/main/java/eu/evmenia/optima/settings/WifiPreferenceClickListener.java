@@ -21,8 +21,7 @@ final class WifiPreferenceClickListener implements OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference preference) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// 1 is SettingActivity's REQUEST_FINE_LOCATION_PERMISSION.
-			activity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+			activity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, SettingActivity.REQUEST_FINE_LOCATION_PERMISSION);
 		}
 		else {
 			activity.checkLocationAndScan();
