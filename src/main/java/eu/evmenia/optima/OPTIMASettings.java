@@ -507,7 +507,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public static CharSequence[] discoverKnxDevices() {
 		knxDevices = Collections.synchronizedList(new ArrayList<String>());
-		CharSequence ik[] = null;
+		CharSequence deviceAddresses[] = null;
 		try {
 		    Thread.sleep(1000);
 		} catch(InterruptedException ex) {
@@ -549,12 +549,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				}
 			});
 
-			ik = new CharSequence[knxDevices.size()];
+			deviceAddresses = new CharSequence[knxDevices.size()];
 
-			ik = knxDevices.toArray(ik);
+			deviceAddresses = knxDevices.toArray(deviceAddresses);
 
 		} 
-		return ik;
+		return deviceAddresses;
 	}
 
 	private static int unsignedByteToInt(byte b) {

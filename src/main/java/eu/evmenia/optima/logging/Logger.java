@@ -106,11 +106,11 @@ public class Logger implements Runnable {
 					bw = new BufferedWriter(new FileWriter(this.logFile, true));
 				}
 
-				LogMessage hlm = this.queue.take();
+				LogMessage logMessage = this.queue.take();
 
 				if (this.sharedPreferences.getBoolean("enableLogs", true)) {
 
-					this.writeLogMessage(bw, hlm);
+					this.writeLogMessage(bw, logMessage);
 					this.messageCount++;
 
 					if (this.messageCount > MAX_MESSAGES){
